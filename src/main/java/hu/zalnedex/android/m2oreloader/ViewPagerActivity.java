@@ -61,6 +61,7 @@ public class ViewPagerActivity extends SherlockListActivity implements
 
 	@Override
 	public boolean onCreateOptionsMenu(final Menu menu) {
+		getSupportMenuInflater().inflate(R.menu.main_menu, menu);
 		return true;
 	}
 

@@ -38,12 +38,31 @@ public class M2oContentProvider extends ContentProvider {
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		int result = 0;
+		final int uriType = uriMatcher.match(uri);
+		if (uriType == URI_SHOWS) {
+			result = dbHelper.getWritableDatabase().delete(ShowColumns._TABLE_NAME, selection, selectionArgs);
+		} else if (uriType == URI_TRACKS) {
+			result = dbHelper.getWritableDatabase().delete(TrackColumns._TABLE_NAME, selection, selectionArgs);
+		} else if (uriType == URI_DOWNLOADS) {
+			result = dbHelper.getWritableDatabase().delete(DownloadColumns._TABLE_NAME, selection, selectionArgs);
+		}
+		// Zero rows when the URI matches no table.
 		return result;
 	}
 
 	@Override
 	public String getType(Uri uri) {
-		return null;
+		String result = null;
+		final int uriType = uriMatcher.match(uri);
+		if (uriType == URI_SHOWS) {
+			result = ShowColumns.CONTENT_TYPE;
+		} else if (uriType == URI_TRACKS) {
+			result = TrackColumns.CONTENT_TYPE;
+		} else if (uriType == URI_DOWNLOADS) {
+			result = DownloadColumns.CONTENT_TYPE;
+		}
+		// Null when the URI matches no table.
+		return result;
 	}
 
 	@Override
