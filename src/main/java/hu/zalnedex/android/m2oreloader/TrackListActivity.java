@@ -242,7 +242,7 @@ public class TrackListActivity extends SherlockListActivity implements
 				        		// enqueue throws IllegalArgumentException for a URI it won't
 				        		// handle. The track then falls back to the plain async downloader.
 				        		M2oFileDownloadAsync m2oadtask = new M2oFileDownloadAsync(context);
-				        		m2oadtask.execute(track.getTrackLocation(), 
+				        		m2oadtask.execute(track.getTrackLocation().trim(), 
 				        				track.getFileName());
 			        		}
 			        	}

@@ -175,7 +175,7 @@ public class ViewPagerActivity extends SherlockListActivity implements
 					  .equals(show.getShowGroup())) {
 			    bSeparator=true;
 			  }
-			 cursor.moveToPosition(position-1);
+			 cursor.moveToPosition(position);
 			}
 			
 			TextView text = (TextView) view.findViewById(R.id.title);

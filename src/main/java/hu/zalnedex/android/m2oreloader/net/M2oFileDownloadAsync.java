@@ -27,7 +27,7 @@ import java.net.URLConnection;
 /**
  * Downloads the URL in params[0] into FOLDER_NAME on external storage under the name params[1]. It
  * shows progress in its own notification and broadcasts DOWNLOAD_COMPLETE when done. The result is
- * always null.
+ * null, or the message to show when the file could not be fetched.
  */
 public class M2oFileDownloadAsync extends AsyncTask<String, String, String> {
 
@@ -84,9 +84,11 @@ public class M2oFileDownloadAsync extends AsyncTask<String, String, String> {
 		// falls outside outputDir.
 		outputFilename = outputDir + params[1];
 		boolean createDirIfNotExists = createDirIfNotExists(outputDir);
+		String result = null;
+		InputStream input = null;
+		OutputStream output = null;
         try {
-        	// If either check fails nothing is fetched, yet onPostExecute still broadcasts, scans
-        	// and shows "finished".
+        	// If either check fails nothing is fetched, and onPostExecute shows the failure.
         	if(createDirIfNotExists && isInOutputDir(outputFilename)) {
 	            URL url = new URL(params[0]);
 	            URLConnection conexion = url.openConnection();
@@ -100,8 +102,8 @@ public class M2oFileDownloadAsync extends AsyncTask<String, String, String> {
 	            // 1,000,000 blocks is 4,096,000,000, which exceeds int range.
 	            long bytesAvailable = (long) stat.getBlockSize() * stat.getAvailableBlocks(); 
 	            if(bytesAvailable > lenghtOfFile) {
-	            	InputStream input = new BufferedInputStream(url.openStream());
-	            	OutputStream output = new FileOutputStream(outputFilename);	            
+	            	input = new BufferedInputStream(url.openStream());
+	            	output = new FileOutputStream(outputFilename);	            
 	            	byte data[] = new byte[1024];
 	            	long total = 0;
 	            	int percent_old = -1;
@@ -112,8 +114,8 @@ public class M2oFileDownloadAsync extends AsyncTask<String, String, String> {
 	            		// 2048 bytes gives 25.
 	            		int percent = (int) ((total * 100) / lenghtOfFile);
 	            		// Publish only when the whole percent changes, at most about 101 updates,
-	            		// instead of one per 1 KB read.
-	            		if(percent != percent_old) {
+	            		// instead of one per 1 KB read. Without a length there is no percent to show.
+	            		if(lenghtOfFile > 0 && percent != percent_old) {
 	            			publishProgress(params[1]+": "+percent+"%");
 	            			percent_old = percent;
 	            		}
@@ -123,14 +125,27 @@ public class M2oFileDownloadAsync extends AsyncTask<String, String, String> {
 	            	output.close();
 	            	input.close();	           
 	            } else {
-	            	Toast.makeText(context, context.getString(R.string.nospace), Toast.LENGTH_LONG);
+	            	result = context.getString(R.string.nospace);
 	            }
+       	} else {
+       		result = context.getString(R.string.download_failed);
        	}
         } catch (Exception e) {
-        	// Any failure here is only logged, and the task then finishes normally.
-        	Log.d("m2oReloader", e.getMessage());
+        	// onPostExecute shows the failure, and a partly written file is removed.
+        	Log.d("m2oReloader", "Download failed", e);
+        	result = context.getString(R.string.download_failed);
+        	if(output != null) {
+        		new File(outputFilename).delete();
+        	}
+        } finally {
+        	try {
+        		if(output != null) output.close();
+        		if(input != null) input.close();
+        	} catch (IOException e) {
+        		Log.d("m2oReloader", "Close failed", e);
+        	}
         }
-        return null;
+        return result;
 	}
 
 	@Override
@@ -145,6 +160,9 @@ public class M2oFileDownloadAsync extends AsyncTask<String, String, String> {
 	
 	@Override
 	protected void onPostExecute(String result) {
+		if(result != null) {
+			Toast.makeText(context, result, Toast.LENGTH_LONG).show();
+		}
 		Intent i = new Intent();
 		i.setAction("hu.zalnedex.android.m2oreloader.DOWNLOAD_COMPLETE");
 		Log.d("m2oReloader", "Sending: " + i.getAction());
@@ -157,7 +175,7 @@ public class M2oFileDownloadAsync extends AsyncTask<String, String, String> {
 		noti.setLatestEventInfo(
 				context, 
 				context.getString(R.string.file_download), 
-				context.getString(R.string.finished), 
+				result != null ? result : context.getString(R.string.finished), 
 				pendingIntent);
 		notificationManager.notify(my_notification_id, noti);
 	}

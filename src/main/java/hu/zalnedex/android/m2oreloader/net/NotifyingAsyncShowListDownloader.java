@@ -62,12 +62,13 @@ public class NotifyingAsyncShowListDownloader extends AsyncTask<Void, Void, Bool
 	        // The time is stamped before fetching, so a failed fetch still waits the full two days
 	        // before retrying.
 	        setLastUpdate();
+			BufferedReader in = null;
 			try {
 				URL showURL = new URL("http://app-backend.example/m2or/m2oreloader.php?show_list=1&version=1");
 				URLConnection showConnection = showURL.openConnection();
 				showConnection.setRequestProperty("Accept-Encoding","gzip");
 				// The body is always decoded as gzip, so the server must answer compressed.
-				BufferedReader in = new BufferedReader(new InputStreamReader(new GZIPInputStream(showConnection.getInputStream())));
+				in = new BufferedReader(new InputStreamReader(new GZIPInputStream(showConnection.getInputStream())));
 				String inputLine;
 				// Each line is parsed as its own JSON array of objects with id, group, name and
 				// order.
@@ -88,6 +89,15 @@ public class NotifyingAsyncShowListDownloader extends AsyncTask<Void, Void, Bool
 				e.printStackTrace();
 			} catch (JSONException e) {
 				e.printStackTrace();
+			} finally {
+				// Closing the reader also closes the connection's stream.
+				if(in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 		return ifRecordAdded;

@@ -70,13 +70,14 @@ public class NotifyingAsyncTrackListDownloader extends AsyncTask<Integer, Void, 
 	        // hour unless forced. This may create a shows row holding only show_id and
 	        // last_update.
 	        setLastUpdate(showID);
+			BufferedReader in = null;
 			try {
 				// show_from is the highest show_order already stored for this show, or 0 when
 				// there are none.
 				URL trackURL = new URL("http://app-backend.example/m2or/m2oreloader.php?show_id="+showID+"&show_from="+whatWasTheLastOrder(showID)+"&version=1");
 				URLConnection trackConnection = trackURL.openConnection();
 				trackConnection.setRequestProperty("Accept-Encoding","gzip");
-				BufferedReader in = new BufferedReader(new InputStreamReader(new GZIPInputStream(trackConnection.getInputStream())));
+				in = new BufferedReader(new InputStreamReader(new GZIPInputStream(trackConnection.getInputStream())));
 				String inputLine;
 				int counter = 0;
 				while ((inputLine = in.readLine()) != null) {
@@ -102,6 +103,15 @@ public class NotifyingAsyncTrackListDownloader extends AsyncTask<Integer, Void, 
 				e.printStackTrace();
 			} catch (JSONException e) {
 				e.printStackTrace();
+			} finally {
+				// Closing the reader also closes the connection's stream.
+				if(in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 		return true;

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class M2oFileDownloadAsyncTest {
@@ -62,6 +63,12 @@ public class M2oFileDownloadAsyncTest {
 		Backend.finishTasks();
 	}
 
+	private String lastNotificationText() {
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notification = shadowOf(nm).getAllNotifications().get(0);
+		return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+	}
+
 	@Test
 	public void fetchesIntoDownloadFolderAndReportsFinished() throws Exception {
 		download("ep1.mp3");
@@ -69,19 +76,26 @@ public class M2oFileDownloadAsyncTest {
 		assertArrayEquals(track, Files.readAllBytes(new File(downloads, "ep1.mp3").toPath()));
 		Intent complete = shadowOf(app).getBroadcastIntents().get(0);
 		assertEquals("hu.zalnedex.android.m2oreloader.DOWNLOAD_COMPLETE", complete.getAction());
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification notification = shadowOf(nm).getAllNotifications().get(0);
-		assertEquals(app.getString(R.string.finished),
-				notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals(app.getString(R.string.finished), lastNotificationText());
 	}
 
 	@Test
 	public void refusesNameOutsideFolderAndFileLargerThanFreeSpace() throws Exception {
 		download("../ep1.mp3");
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "ep1.mp3").exists());
+		assertEquals(app.getString(R.string.download_failed), lastNotificationText());
 
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 1, 1);
 		download("ep1.mp3");
 		assertFalse(new File(downloads, "ep1.mp3").exists());
+		assertEquals(app.getString(R.string.nospace), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void reportsFailedFetch() throws Exception {
+		new File(folder.getRoot(), "ep1.mp3").delete();
+		download("ep1.mp3");
+
+		assertEquals(app.getString(R.string.download_failed), lastNotificationText());
 	}
 }
