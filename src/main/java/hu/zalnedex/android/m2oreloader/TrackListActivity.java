@@ -32,6 +32,7 @@ import hu.zalnedex.android.m2oreloader.data.M2oTrack;
 import hu.zalnedex.android.m2oreloader.db.M2oContentProvider;
 import hu.zalnedex.android.m2oreloader.net.M2oFileDownloadAsync;
 import hu.zalnedex.android.m2oreloader.net.NotifyingAsyncTrackListDownloader;
+import hu.zalnedex.android.m2oreloader.util.Constants;
 
 import java.io.File;
 
@@ -110,8 +111,9 @@ public class TrackListActivity extends SherlockListActivity implements
 			result = true;
 			break;
 		case R.id.refresh:
-			// Refresh passes a second argument, 1, which the initial load in onCreate omits.
-			new NotifyingAsyncTrackListDownloader(context, this).execute(showID, 1);
+			// Refresh passes a second argument, FORCE_REFRESH, which the initial load in onCreate
+			// omits.
+			new NotifyingAsyncTrackListDownloader(context, this).execute(showID, Constants.FORCE_REFRESH);
 			result = true;
 			break;
 		default:

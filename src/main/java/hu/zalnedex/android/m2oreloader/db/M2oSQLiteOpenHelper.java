@@ -19,8 +19,7 @@ public class M2oSQLiteOpenHelper extends SQLiteOpenHelper {
 
 	public M2oSQLiteOpenHelper(Context context) {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
-		// Mode 0 is Context.MODE_PRIVATE.
-		settings = context.getSharedPreferences("m2oReloaderPref", 0);
+		settings = context.getSharedPreferences("m2oReloaderPref", Context.MODE_PRIVATE);
 	}
 
 	@Override

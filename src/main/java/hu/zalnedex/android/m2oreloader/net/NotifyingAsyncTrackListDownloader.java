@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 
 import hu.zalnedex.android.m2oreloader.data.M2oTrack;
 import hu.zalnedex.android.m2oreloader.db.M2oContentProvider;
+import hu.zalnedex.android.m2oreloader.util.Constants;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -24,8 +25,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * params[0] is the show id. An optional params[1] of 1 bypasses the one-hour throttle. Only tracks
- * after the highest stored show_order are requested. Always returns true.
+ * params[0] is the show id. An optional params[1] of FORCE_REFRESH bypasses the one-hour throttle.
+ * Only tracks after the highest stored show_order are requested. Always returns true.
  */
 public class NotifyingAsyncTrackListDownloader extends AsyncTask<Integer, Void, Boolean> {
 
@@ -59,7 +60,7 @@ public class NotifyingAsyncTrackListDownloader extends AsyncTask<Integer, Void, 
     	if(params.length == 1) {
     		force_refresh = false;
     	} else {
-    		if(params[1] == 1) {
+    		if(params[1] == Constants.FORCE_REFRESH) {
     			force_refresh = true;
     		} else {
     			force_refresh = false;

@@ -17,14 +17,14 @@ import hu.zalnedex.android.m2oreloader.db.M2oContentProvider;
 
 public class DownloadCompletedReceiver extends BroadcastReceiver {
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         Log.d(Constants.LOG_TAG, "Received: " + action);
         // The system completion broadcast is handled only from API 9, where DownloadManager
         // exists; any other action falls through to the custom-action test.
-        if (Build.VERSION.SDK_INT >= 9
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD
             && DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
             ContentResolver cr = context.getContentResolver();
 
@@ -66,7 +66,7 @@ public class DownloadCompletedReceiver extends BroadcastReceiver {
     @SuppressLint("NewApi")
     private void doScanSDCard(Context context) {
         // From API 19 on, no rescan is requested at all.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             // let the media scanner rescan the external storage
             context.sendBroadcast(new Intent(
                 Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"
