@@ -331,8 +331,7 @@ public class TrackListActivity extends SherlockListActivity implements
 		public View newView(Context context, Cursor cursor,
 				ViewGroup parent) {
 			// The third argument false leaves attaching the row to the ListView.
-			View view = mInflater.inflate(layoutID, parent, false);
-			return view;
+			return mInflater.inflate(layoutID, parent, false);
 		}
 
 	}

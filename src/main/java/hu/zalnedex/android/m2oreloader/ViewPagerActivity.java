@@ -194,8 +194,7 @@ public class ViewPagerActivity extends SherlockListActivity implements
 		@Override
 		public View newView(Context context, Cursor cursor,
 				ViewGroup parent) {
-			View view = mInflater.inflate(layoutID, parent, false);
-			return view;
+			return mInflater.inflate(layoutID, parent, false);
 		}
 
 	}

@@ -48,9 +48,7 @@ public class M2oTrack {
 	}
 
 	public String getLocalFileNameWithPath() {
-		String localFileNameWithPath;
-		localFileNameWithPath = Environment.getExternalStorageDirectory() + "/m2oreloaded/" + getFileName();
-		return localFileNameWithPath;
+		return Environment.getExternalStorageDirectory() + "/m2oreloaded/" + getFileName();
 	}
 
 	public boolean delete() {
