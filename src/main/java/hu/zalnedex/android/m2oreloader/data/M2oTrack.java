@@ -19,7 +19,7 @@ public class M2oTrack {
 		this.trackLocation = trackLocation;
 		// The downloaded flag is checked once here. A file added or removed later is not seen,
 		// except through delete().
-		isDownloaded = setIsDownloaded();
+		isDownloaded = localFileExists();
 	}
 
 	public String getTrackName() {
@@ -42,7 +42,7 @@ public class M2oTrack {
 		return trackLocation.substring(trackLocation.lastIndexOf('/') + 1);
 	}
 
-	private boolean setIsDownloaded() {
+	private boolean localFileExists() {
 		File file = new File(getLocalFileNameWithPath());
 		return file.exists();
 	}
